@@ -98,7 +98,8 @@ public class MainActivity extends DroidGap {
 		}
 		
 		//Make sure we disconnect from the device when we exit
-		getNavigationPlugin().Disconnect();
+		if (getNavigationPlugin() != null)
+			getNavigationPlugin().Disconnect();
 		super.onDestroy();
 		this.wakeLock.release();
 	}

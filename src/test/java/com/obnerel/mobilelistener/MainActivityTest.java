@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -24,7 +25,8 @@ public class MainActivityTest {
 
 	@Test
 	public void startLoadsThePageSetsTheAlarmAndHoldsTheWakeLock() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = app.get();
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("file:///android_asset/www/index.html", shadowOf(new Page(activity).webView()).getLastLoadedUrl());
@@ -38,5 +40,6 @@ public class MainActivityTest {
 
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(wakeLock.isHeld());
+		app.destroy();
 	}
 }

@@ -10,6 +10,7 @@ import org.json.JSONException;
 public class Page {
 	private final DroidGap activity;
 	private final ExposedJsApi bridge;
+	private final StringBuilder received = new StringBuilder();
 	private int callbacks;
 
 	public Page(DroidGap activity) {
@@ -21,19 +22,30 @@ public class Page {
 		return activity.appView;
 	}
 
-	/** Sends what cordova.exec sends; returns the bridge's answer and all that reaches the page after it. */
+	/** Sends what cordova.exec sends and returns the bridge's answer; all later messages go to messages(). */
 	public String exec(String service, String action, String args) throws JSONException {
 		String answer = bridge.exec(service, action, service + ++callbacks, args);
-		return (answer == null ? "" : answer) + messages();
+		return answer == null ? "" : answer;
 	}
 
-	/** Runs what the main looper holds, then returns all that the page would receive now. */
+	/** Runs what the main looper holds, then returns all that the page has received so far. */
 	public String messages() {
 		shadowOf(Looper.getMainLooper()).idle();
-		StringBuilder all = new StringBuilder();
 		for (String part; (part = bridge.retrieveJsMessages()) != null;) {
-			all.append(part);
+			received.append(part);
 		}
-		return all.toString();
+		return received.toString();
+	}
+
+	/** Waits up to ten seconds until the page has received text; returns all that it has received. */
+	public String await(String text) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!messages().contains(text)) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the page never got " + text + "; it got: " + received);
+			}
+			Thread.sleep(20);
+		}
+		return received.toString();
 	}
 }

@@ -21,6 +21,7 @@ import java.util.List;
 public class TCPService extends Service {
 
     public static final String BROADCAST_ACTION = "com.obnerel.autodispatch.displayevent"; // used to notify the native UI
+    public static final int HEARTBEAT_INTERVAL_SECONDS = 30; // how often the heartbeat goes to the server
     TCPClientOpen _client; // Main client object
     LocalBroadcastManager broadcaster; // used to notify the native UI
     private final IBinder mBinder = new LocalBinder();
@@ -48,6 +49,7 @@ public class TCPService extends Service {
         _client = new TCPClientOpen(tcpServerIp, tcpServerPort, deviceID, _serviceHandler);
         Thread tcpServerThread = new Thread(_client);
         tcpServerThread.start();
+        _client.startTCPHeartbeat(HEARTBEAT_INTERVAL_SECONDS);
 
         return Service.START_STICKY;
     }
