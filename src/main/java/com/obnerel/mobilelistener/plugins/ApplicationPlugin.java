@@ -119,6 +119,7 @@ public class ApplicationPlugin  extends CordovaPlugin {
 						wl.release();
 			    }
 			});
+			return true;
 		}
 		
 		/**
@@ -138,6 +139,7 @@ public class ApplicationPlugin  extends CordovaPlugin {
 						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
 			    }
 			});
+			return true;
 		}
 		
 		/**
@@ -152,6 +154,7 @@ public class ApplicationPlugin  extends CordovaPlugin {
 					launchGoogleMaps(latitude,longitude);
 			    }
 			});
+			return true;
 		}
 		return false;
 	}
