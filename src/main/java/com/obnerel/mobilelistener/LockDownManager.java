@@ -11,7 +11,7 @@ public class LockDownManager extends BroadcastReceiver
     	static AlarmManager am;
     	static PendingIntent pi;
     	public void onReceive(Context context, Intent intent) {
-    		
+    		new CameraEventReceiver().getCameraApplication(context);
     	}
       
     
