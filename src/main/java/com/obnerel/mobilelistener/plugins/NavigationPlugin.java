@@ -112,7 +112,7 @@ public class NavigationPlugin extends CordovaPlugin {
 		_incomingHandler = new IncomingHandler();
 		_incomingHandler.client = this;
 		_replyToMessenger = new Messenger(_incomingHandler);
-		_igoServiceIntent = new Intent("com.navngo.igo.javaclient.SLAPI_SERVER");
+		_igoServiceIntent = new Intent("com.navngo.igo.javaclient.SLAPI_SERVER").setPackage("com.navngo.igo.javaclient");
 		_serverHelloReceiver = new ServerHelloBroadcastReceiver();
 
 		cordova.getActivity().registerReceiver(_serverHelloReceiver, new IntentFilter("com.navngo.igo.javaclient.SLAPI_SERVER_HELLO"));
@@ -279,6 +279,8 @@ public class NavigationPlugin extends CordovaPlugin {
 
 	private void handleServerBye() {
 		cordova.getActivity().unbindService(igoServiceConnection);
+		_slapiServiceBound = false;
+		_serviceMessenger = null;
 		_slapiServiceConnected = false;
 		// The HWND is reset so the next connect does not send a bye for a handle the server
 		// already closed.
