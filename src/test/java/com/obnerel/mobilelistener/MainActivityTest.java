@@ -29,7 +29,7 @@ public class MainActivityTest {
 		MainActivity activity = app.get();
 		ShadowLooper.idleMainLooper();
 
-		assertEquals("file:///android_asset/www/index.html", shadowOf(new Page(activity).webView()).getLastLoadedUrl());
+		assertEquals("file:///android_asset/www/index.html", new Page(activity).url);
 
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();

@@ -13,9 +13,14 @@ public class Page {
 	private final StringBuilder received = new StringBuilder();
 	private int callbacks;
 
+	/** The page that the app loaded; the WebView is told that it finished loading, as a device's would. */
+	public final String url;
+
 	public Page(DroidGap activity) {
 		this.activity = activity;
 		bridge = (ExposedJsApi) shadowOf(activity.appView).getJavascriptInterface("_cordovaNative");
+		url = shadowOf(activity.appView).getLastLoadedUrl();
+		shadowOf(activity.appView).getWebViewClient().onPageFinished(activity.appView, url);
 	}
 
 	public CordovaWebView webView() {
