@@ -33,7 +33,7 @@ public class IgoStandIn {
 	public static final ComponentName MAIN_ACTIVITY = new ComponentName(PACKAGE, PACKAGE + ".MainActivity");
 	private static final ComponentName SERVICE = new ComponentName(PACKAGE, PACKAGE + ".SlapiService");
 
-	/** What the stand-in has taken, in order, as words: "hello", "destination LAT,LON plan N", "bye HWND", "front ARG". */
+	/** What the stand-in has taken, in order: "1 hello", "206 destination LAT,LON plan N", "3 bye HWND", "120 front ARG". */
 	public final List<String> requests = new ArrayList<String>();
 	/** When set, the next hello is answered with arg2 0, as iGO does while it is still starting. */
 	public boolean startingUp;
@@ -97,7 +97,7 @@ public class IgoStandIn {
 		}
 		switch (msg.what) {
 		case 1:
-			requests.add("hello");
+			requests.add("1 hello");
 			if (startingUp) {
 				startingUp = false;
 				send(2, 0, 0);
@@ -106,18 +106,18 @@ public class IgoStandIn {
 			}
 			break;
 		case 3:
-			requests.add("bye " + msg.arg1);
+			requests.add("3 bye " + msg.arg1);
 			break;
 		case 120:
-			requests.add("front " + msg.arg1);
+			requests.add("120 front " + msg.arg1);
 			break;
 		case 206:
 			Bundle data = msg.getData();
-			requests.add("destination " + data.getFloat("Latitude") + "," + data.getFloat("Longitude") + " plan " + data.getInt("PlanMode"));
+			requests.add("206 destination " + data.getFloat("Latitude") + "," + data.getFloat("Longitude") + " plan " + data.getInt("PlanMode"));
 			send(302, 0, 0);
 			break;
 		default:
-			requests.add("unknown " + msg.what);
+			requests.add(msg.what + " unknown");
 		}
 		return true;
 	}

@@ -44,8 +44,13 @@ public class Page {
 
 	/** Waits up to ten seconds until the page has received text; returns all that it has received. */
 	public String await(String text) throws InterruptedException {
+		return await(0, text);
+	}
+
+	/** Waits up to ten seconds until text stands in what the page received after its first from characters. */
+	public String await(int from, String text) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
-		while (!messages().contains(text)) {
+		while (!messages().substring(from).contains(text)) {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("the page never got " + text + "; it got: " + received);
 			}

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationPluginTest {
-	private static final String DESTINATION = "destination 45.5,-73.6 plan 0";
+	private static final String DESTINATION = "206 destination 45.5,-73.6 plan 0";
 
 	private ActivityController<MainActivity> app;
 	private MainActivity activity;
@@ -68,7 +68,7 @@ public class NavigationPluginTest {
 		navigate();
 		igo.arrive();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("hello", DESTINATION, "front 1", "front 2"), igo.requests);
+		assertEquals(Arrays.asList("1 hello", DESTINATION, "120 front 1", "120 front 2"), igo.requests);
 		assertEquals(1, storedHWND());
 		app.destroy();
 	}
@@ -79,7 +79,7 @@ public class NavigationPluginTest {
 		navigate();
 		assertTrue(igo.launch(shadowOf(activity).getNextStartedActivity()));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("hello", DESTINATION, "front 1"), igo.requests);
+		assertEquals(Arrays.asList("1 hello", DESTINATION, "120 front 1"), igo.requests);
 		app.destroy();
 	}
 
@@ -89,7 +89,7 @@ public class NavigationPluginTest {
 		IgoStandIn igo = installIgo();
 		igo.run();
 		navigate();
-		assertEquals(Arrays.asList("bye 7", "hello", DESTINATION, "front 1"), igo.requests);
+		assertEquals(Arrays.asList("3 bye 7", "1 hello", DESTINATION, "120 front 1"), igo.requests);
 		app.destroy();
 	}
 
@@ -99,7 +99,7 @@ public class NavigationPluginTest {
 		igo.run();
 		igo.startingUp = true;
 		navigate();
-		assertEquals(Arrays.asList("hello", "hello", DESTINATION, "front 1"), igo.requests);
+		assertEquals(Arrays.asList("1 hello", "1 hello", DESTINATION, "120 front 1"), igo.requests);
 		app.destroy();
 	}
 
@@ -121,7 +121,7 @@ public class NavigationPluginTest {
 
 		app.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("hello", DESTINATION, "front 1"), igo.requests);
+		assertEquals(Arrays.asList("1 hello", DESTINATION, "120 front 1"), igo.requests);
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
@@ -132,7 +132,7 @@ public class NavigationPluginTest {
 		navigate();
 		app.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("hello", DESTINATION, "front 1", "bye 1"), igo.requests);
+		assertEquals(Arrays.asList("1 hello", DESTINATION, "120 front 1", "3 bye 1"), igo.requests);
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 		assertEquals(-1, storedHWND());
 	}

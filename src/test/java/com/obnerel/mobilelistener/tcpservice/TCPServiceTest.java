@@ -133,17 +133,14 @@ public class TCPServiceTest {
 		int port = server.getLocalPort();
 		connect(port).close();
 		server.close();
-		int before = page.messages().length();
-		page.await("'TCPConnectionStatus':'Disconnected'");
+		int disconnected = page.await("'TCPConnectionStatus':'Disconnected'").indexOf("Disconnected");
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(port));
 		server.setSoTimeout(10000);
 		server.accept();
-		String after = page.await("Connected").substring(before);
-		int disconnected = after.indexOf("Disconnected");
-		assertTrue(after, after.indexOf("Connecting", disconnected) > disconnected);
-		assertTrue(after, after.lastIndexOf("'Connected'") > disconnected);
+		String after = page.await(disconnected, "'Connected'").substring(disconnected);
+		assertTrue(after, after.indexOf("Connecting") < after.indexOf("'Connected'"));
 	}
 
 	@Test
