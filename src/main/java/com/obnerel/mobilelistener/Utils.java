@@ -18,9 +18,7 @@ public final class Utils {
 			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
 					if (!address.isLoopbackAddress() && (address instanceof Inet4Address) == useIPv4) {
-						String host = address.getHostAddress();
-						int zone = host.indexOf('%'); // drop an IPv6 zone suffix
-						return zone < 0 ? host : host.substring(0, zone);
+						return address.getHostAddress();
 					}
 				}
 			}
