@@ -15,6 +15,7 @@ import igo.IgoStandIn;
 import java.util.Arrays;
 
 import org.apache.cordova.Page;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,13 @@ public class NavigationPluginTest {
 		page = new Page(activity);
 	}
 
+	@After
+	public void exitApp() {
+		if (!activity.isDestroyed()) {
+			app.destroy();
+		}
+	}
+
 	private IgoStandIn installIgo() throws Exception {
 		IgoStandIn igo = new IgoStandIn((Application) RuntimeEnvironment.getApplication());
 		assertTrue(page.exec("NavigationPlugin", "initialize", "[]").contains(" S01 NavigationPlugin"));
@@ -58,7 +66,6 @@ public class NavigationPluginTest {
 	@Test
 	public void initializeWithoutIgoAnswersMinusOne() throws Exception {
 		assertTrue(page.exec("NavigationPlugin", "initialize", "[]").contains("NavigationPlugin1 n-1"));
-		app.destroy();
 	}
 
 	@Test
@@ -70,7 +77,6 @@ public class NavigationPluginTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("1 hello", DESTINATION, "120 front 1", "120 front 2"), igo.requests);
 		assertEquals(1, storedHWND());
-		app.destroy();
 	}
 
 	@Test
@@ -80,7 +86,6 @@ public class NavigationPluginTest {
 		assertTrue(igo.launch(shadowOf(activity).getNextStartedActivity()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("1 hello", DESTINATION, "120 front 1"), igo.requests);
-		app.destroy();
 	}
 
 	@Test
@@ -90,7 +95,6 @@ public class NavigationPluginTest {
 		igo.run();
 		navigate();
 		assertEquals(Arrays.asList("3 bye 7", "1 hello", DESTINATION, "120 front 1"), igo.requests);
-		app.destroy();
 	}
 
 	@Test
@@ -100,13 +104,11 @@ public class NavigationPluginTest {
 		igo.startingUp = true;
 		navigate();
 		assertEquals(Arrays.asList("1 hello", "1 hello", DESTINATION, "120 front 1"), igo.requests);
-		app.destroy();
 	}
 
 	@Test
 	public void missingLongitudeAnswersJsonException() throws Exception {
 		assertTrue(page.exec("NavigationPlugin", "startNavigateToDestination", "[\"45.5\"]").contains("JSON error"));
-		app.destroy();
 	}
 
 	@Test
