@@ -208,7 +208,7 @@ public class MainActivity extends DroidGap {
 		String rawMessage = message.replace("\n", "");
 		rawMessage = rawMessage.replace("\r", "");
 		
-		String finalCharacter = rawMessage.substring(rawMessage.length() - 1);
+		String finalCharacter = rawMessage.substring(Math.max(0, rawMessage.length() - 1));
 		if (finalCharacter.equals("^")){
 			this.sendJavascript("javascript:cordova.fireDocumentEvent('receivedTCPMessage', {'TCPMessage':'" + escapeForJavascript(rawMessage.substring(0,rawMessage.length() - 1)) + "'});");
 		}

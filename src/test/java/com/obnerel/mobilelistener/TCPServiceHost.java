@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Test helper: Android's part for TCPService, which Robolectric leaves out. A service is ready for the
  * app's bind, takes each start that the app asks for, and is destroyed when the app stops it.
- * MainActivity must exist first: TCPService's constructor takes its LocalBroadcastManager.
  */
 public class TCPServiceHost {
 	private final Application application;

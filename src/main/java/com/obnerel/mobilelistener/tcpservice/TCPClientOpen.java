@@ -8,6 +8,7 @@ import android.util.Log;
 import com.obnerel.mobilelistener.Constants;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ public class TCPClientOpen implements Runnable {
     private Timer _heartbeatTimer; // interval
     private final Object _lock = new Object(); // used to stop the thread gracefully
     private final Object _tcpClientLock = new Object(); // guards creating and closing the socket
+    private final Object _writeLock = new Object(); // keeps each prefix and its message together
     private boolean _returnFromThread = false; // used to stop the thread gracefully
     private Handler _handler;
 
@@ -65,6 +67,8 @@ public class TCPClientOpen implements Runnable {
                     Log.i(Constants.LOG_TAG_NAME, "Connecting to the TCP Server");
                     propogateTcpMessage(Constants.TCP_CONNECTION_STATUS_CHANGED, Constants.TCP_CONNECTING);
                     synchronized (_tcpClientLock) {
+                        if (_returnFromThread) // stop() ran after the check above
+                            return;
                         //Connect the client to oryx Server
                         _client = new Socket(_ipAddress, _port);
                     }
@@ -107,7 +111,9 @@ public class TCPClientOpen implements Runnable {
 
         // read in the first 4 bytes
         byte[] prefixedSized = new byte[prefixLength];
-        inputStream.read(prefixedSized, 0, prefixLength);
+        int prefixRead = 0, prefixChunk;
+        while (prefixRead < prefixLength && (prefixChunk = inputStream.read(prefixedSized, prefixRead, prefixLength - prefixRead)) > 0)
+            prefixRead += prefixChunk;
 
         // get the message size
         int messageLength = ByteBuffer.wrap(prefixedSized).order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -122,7 +128,7 @@ public class TCPClientOpen implements Runnable {
         {
             numRead = inputStream.read(chunk, 0, Math.min(chunk.length, remaining));
             if(numRead < 0)
-                break;
+                throw new EOFException("Connection closed in the middle of a message");
             actualMessage.write(chunk, 0, numRead);
             remaining -= numRead;
         }
@@ -153,9 +159,11 @@ public class TCPClientOpen implements Runnable {
 
                     // send message and prefix length off
                     OutputStream outputStream = _client.getOutputStream();
-                    outputStream.write(messageLengthBytes);
-                    outputStream.write(messageBytes);
-                    outputStream.flush();
+                    synchronized (_writeLock) {
+                        outputStream.write(messageLengthBytes);
+                        outputStream.write(messageBytes);
+                        outputStream.flush();
+                    }
                 }catch (Exception ex){
                 }
             }
@@ -187,9 +195,11 @@ public class TCPClientOpen implements Runnable {
 
                     // send heartbeat to server
                     OutputStream outputStream = _client.getOutputStream();
-                    outputStream.write(messageLengthBytes);
-                    outputStream.write(heartbeatBytes);
-                    outputStream.flush();
+                    synchronized (_writeLock) {
+                        outputStream.write(messageLengthBytes);
+                        outputStream.write(heartbeatBytes);
+                        outputStream.flush();
+                    }
 
                     Log.i(Constants.LOG_TAG_NAME, "TCP Heartbeat sent to the server");
                 } catch (Exception ex) {

@@ -124,7 +124,7 @@ public class TCPServer  implements Runnable {
             _returnFromThread = true;
         }
         try{
-            if(_tcpServerSocket != null || !_tcpServerSocket.isClosed())
+            if(_tcpServerSocket != null && !_tcpServerSocket.isClosed())
                 _tcpServerSocket.close();
         }catch (Exception ignored) {}
     }

@@ -30,12 +30,12 @@ public class TCPService extends Service {
      * Constructor
      */
     public TCPService(){
-        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -45,13 +45,15 @@ public class TCPService extends Service {
         int tcpServerPort = intent.getIntExtra("TCPServerPort", 35000);
         String deviceID = intent.getStringExtra("DeviceID");
 
-        // starting tcp listener
+        // starting tcp listener, after stopping the one that an earlier start left running
+        if (_client != null)
+            _client.stop();
         _client = new TCPClientOpen(tcpServerIp, tcpServerPort, deviceID, _serviceHandler);
         Thread tcpServerThread = new Thread(_client);
         tcpServerThread.start();
         _client.startTCPHeartbeat(HEARTBEAT_INTERVAL_SECONDS);
 
-        return Service.START_STICKY;
+        return Service.START_REDELIVER_INTENT; // a restart gets the intent back, never null
     }
 
     @Override

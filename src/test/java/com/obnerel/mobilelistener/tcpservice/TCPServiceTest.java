@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.obnerel.mobilelistener.MainActivity;
 import com.obnerel.mobilelistener.TCPServiceHost;
@@ -15,6 +16,7 @@ import com.obnerel.mobilelistener.TCPServiceHost;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -96,10 +98,18 @@ public class TCPServiceTest {
 		send(device, "<msg><cmd>3</cmd></msg>");
 		send(device, "A^");
 		send(device, "B\r\n");
+		send(device, "\r\n");
+		OutputStream out = device.getOutputStream();
+		out.write(4); // a length prefix that arrives in two parts
+		out.flush();
+		Thread.sleep(300);
+		out.write(new byte[] {0, 0, 0, 'C', 'D', 'E', 'F'});
 		send(device, "it's");
 		String got = page.await("it\\'s");
 		assertTrue(got, got.contains("receivedTCPMessage', {'TCPMessage':'A'}"));
 		assertTrue(got, got.contains("receivedTCPMessage', {'TCPMessage':'B'}"));
+		assertTrue(got, got.contains("receivedTCPMessage', {'TCPMessage':''}"));
+		assertTrue(got, got.contains("receivedTCPMessage', {'TCPMessage':'CDEF'}"));
 		assertFalse(got, got.contains("<cmd>3</cmd>"));
 	}
 
@@ -153,11 +163,27 @@ public class TCPServiceTest {
 		assertFalse(page.await("Disconnected").contains("'Connected'"));
 	}
 
+	/** Reads what the device still sends (a heartbeat, say) until it closes the connection. */
+	private static void assertClosed(Socket device) throws IOException {
+		while (device.getInputStream().read() != -1) {
+		}
+	}
+
 	@Test
-	public void stopTCPServiceClosesTheSocketAndDestroysTheService() throws Exception {
-		Socket device = connect(server.getLocalPort());
+	public void startAgainAndStopTCPServiceCloseTheConnectionBefore() throws Exception {
+		Socket first = connect(server.getLocalPort());
+		Socket second = connect(server.getLocalPort());
+		assertClosed(first);
 		page.exec("TCPServicePlugin", "StopTCPService", "[]");
 		assertEquals("TCPService destroyed ", host.handleRequests());
-		assertEquals(-1, device.getInputStream().read());
+		assertClosed(second);
+	}
+
+	@Test
+	public void systemCreatesTheServiceBeforeAnyActivity() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null); // a new process holds no LocalBroadcastManager yet
+		Robolectric.buildService(TCPService.class).create();
 	}
 }
