@@ -290,11 +290,12 @@ public class MainActivity extends DroidGap {
 	            output.close();
 	            input.close();
 	              
+	            return f_url[0];
 	        } catch (Exception e) {
-	            Log.e("Error: ", e.getMessage());
+	            Log.e("Error: ", e.toString());
 	        }
 	 
-	        return null;
+	        return null; // the download failed
 	    }
 	 
 	    /**
@@ -312,6 +313,8 @@ public class MainActivity extends DroidGap {
 	    @Override
 	    protected void onPostExecute(String file_url) {
 	        dismissDialog(progress_bar_type);
+	        if (file_url == null)
+	            return; // nothing to install
 	        File f = new File(Environment.getExternalStorageDirectory().getPath() + "/MobileListener.apk");
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);

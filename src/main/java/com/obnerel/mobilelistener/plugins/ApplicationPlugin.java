@@ -115,8 +115,11 @@ public class ApplicationPlugin  extends CordovaPlugin {
 						wl.acquire();
 						kl.disableKeyguard();
 					}
-					else
-						wl.release();
+					else {
+						if (wl.isHeld())
+							wl.release();
+						kl.reenableKeyguard();
+					}
 			    }
 			});
 			return true;

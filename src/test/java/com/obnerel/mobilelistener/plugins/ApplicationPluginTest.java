@@ -104,13 +104,17 @@ public class ApplicationPluginTest {
 	}
 
 	@Test
-	public void updateFromAnUnreachableServerStillClosesTheDialog() throws Exception {
+	public void updateFromAnUnreachableServerClosesTheDialogAndInstallsNothing() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		page.exec("ApplicationPlugin", "UpdateApplication", "[\"http://127.0.0.1:" + closed.getLocalPort() + "/app.apk\"]");
 		Dialog progress = ShadowDialog.getLatestDialog();
-		awaitStartedActivity();
+		for (int tries = 0; tries < 500 && progress.isShowing(); tries++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertFalse(progress.isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -147,6 +151,7 @@ public class ApplicationPluginTest {
 
 	@Test
 	public void setWakeLockHoldsAndReleasesAFullWakeLock() throws Exception {
+		page.exec("ApplicationPlugin", "SetWakeLock", "[false]"); // none is held yet
 		assertEquals("", page.exec("ApplicationPlugin", "SetWakeLock", "[true]"));
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertEquals("MyWakeLock", shadowOf(wakeLock).getTag());
@@ -156,6 +161,7 @@ public class ApplicationPluginTest {
 
 		page.exec("ApplicationPlugin", "SetWakeLock", "[false]");
 		assertFalse(wakeLock.isHeld());
+		assertTrue(shadowOf(plugin.kl).isEnabled());
 		assertTrue(page.exec("ApplicationPlugin", "SetWakeLock", "[]").contains("JSON error"));
 	}
 
