@@ -136,6 +136,8 @@ public class NavigationPlugin extends CordovaPlugin {
 			}
 
 			cordova.getActivity().unbindService(igoServiceConnection);
+			_slapiServiceBound = false;
+			_serviceMessenger = null;
 		}
 
 		if (_serverHelloReceiver != null) {
