@@ -76,7 +76,7 @@ public class MainActivity extends DroidGap {
 		    	}
 		    }
 		};
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.obnerel.autodispatch.displayevent"));    
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(TCPService.BROADCAST_ACTION));    
 		
 		/* Starts the repeating alarm that calls the LockDownManager class every 10 seconds */
 		LockDownManager.startAlarm(this);
@@ -177,8 +177,7 @@ public class MainActivity extends DroidGap {
      * TCP SERVICE METHODS
      */
 	public void startTCPService(String tcpServerIp, int tcpServerPort, String deviceID) {
-		Toast toast = Toast.makeText(this, "Starting TCP Service", Toast.LENGTH_SHORT);
-		toast.show();   
+		Toast.makeText(this, "Starting TCP Service", Toast.LENGTH_SHORT).show();
 		
 		_serviceIntent = new Intent(this, TCPService.class);
 		_serviceIntent.putExtra("TCP_IPAddress", tcpServerIp);
@@ -190,8 +189,7 @@ public class MainActivity extends DroidGap {
 	}
 	
 	public void stopTCPService() {
-		Toast toast = Toast.makeText(this, "Stopping TCP Service", Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, "Stopping TCP Service", Toast.LENGTH_SHORT).show();
 		if (mServiceConnected){
 			this.unbindService(mConn);     // This is when it actually Unbinds from it
 			this.stopService(_serviceIntent);
