@@ -165,8 +165,8 @@ public class NavigationPlugin extends CordovaPlugin {
 
 			// A missing argument throws JSONException, and non-numeric text throws
 			// NumberFormatException.
-			Float latitude = Float.parseFloat(args.getString(0));
-			Float longitude = Float.parseFloat(args.getString(1));
+			float latitude = Float.parseFloat(args.getString(0));
+			float longitude = Float.parseFloat(args.getString(1));
 
 			Bundle data = new Bundle();
 			data.putInt("PlanMode", 0);
@@ -221,8 +221,6 @@ public class NavigationPlugin extends CordovaPlugin {
 	
 
 	public void handleSLAPIMessage(Message msg) {
-		msg.getData();
-
 		switch (msg.what) {
 		case 2:
 			Log.d(LOG_TAG_NAME,"SLAPI Server: Hello");
@@ -313,11 +311,11 @@ public class NavigationPlugin extends CordovaPlugin {
 		}
 	}
 
-	private boolean appInstalledOrNot(String uri) {
+	private boolean appInstalledOrNot(String packageName) {
 		PackageManager pm = cordova.getActivity().getPackageManager();
 		boolean app_installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			LOG.e(LOG_TAG_NAME, "Navigation is not installed", e);
@@ -326,14 +324,14 @@ public class NavigationPlugin extends CordovaPlugin {
 		return app_installed;
 	}
 	
-	private boolean isRunning(String uri)
+	private boolean isRunning(String packageName)
 	{
 		boolean isrunning = false;
 		ActivityManager am = (ActivityManager) cordova.getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		List< ActivityManager.RunningAppProcessInfo > procInfos = am.getRunningAppProcesses();
 		for (int i = 0; i < procInfos.size(); i++)
 		{
-			if(procInfos.get(i).processName.equals(uri)) 
+			if(procInfos.get(i).processName.equals(packageName)) 
 			{
 				isrunning = true;
 				break;
@@ -343,13 +341,11 @@ public class NavigationPlugin extends CordovaPlugin {
 	}
 
 
-	private boolean isServiceRunning(String className) {
+	private boolean isServiceRunning(String packageName) {
 
 		ActivityManager manager = (ActivityManager) cordova.getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			// This compares against the service's package name, so the argument must be a package
-			// name, not a class name.
-			if (className.equals(service.service.getPackageName())) {
+			if (packageName.equals(service.service.getPackageName())) {
 				return true;
 			}
 		}
