@@ -133,8 +133,7 @@ public class TCPClientOpen implements Runnable {
             remaining -= numRead;
         }
 
-        String strMessage = new String(actualMessage.toByteArray());
-        return strMessage;
+        return new String(actualMessage.toByteArray());
     }
 
     /**

@@ -71,7 +71,7 @@ public class TCPServer  implements Runnable {
                 continue;
             }
             try {
-                Log.d(Constants.LOG_TAG_NAME, "Listening for TCP messages on IP Address: " + _tcpServerSocket.getInetAddress().getHostAddress().toString() + ", and port: " + ((InetSocketAddress) _tcpServerSocket.getLocalSocketAddress()).getPort());
+                Log.d(Constants.LOG_TAG_NAME, "Listening for TCP messages on IP Address: " + _tcpServerSocket.getInetAddress().getHostAddress() + ", and port: " + ((InetSocketAddress) _tcpServerSocket.getLocalSocketAddress()).getPort());
                 Socket client = _tcpServerSocket.accept();
                 try {
                     BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream())); // get the incoming message from server

@@ -107,21 +107,13 @@ public class TCPService extends Service {
      * @return boolean
      */
     private boolean isInForeground(){
-        boolean isInTheForeground;
         try{
             ActivityManager am = (ActivityManager) getSystemService(Service.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(Integer.MAX_VALUE);
-            isInTheForeground = task.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString());
+            return task.get(0).topActivity.getPackageName().equalsIgnoreCase(getApplicationContext().getPackageName());
         }
         catch (Exception ex){
             Log.e(Constants.LOG_TAG_NAME, ex.getMessage());
-            return false;
-        }
-
-        if(isInTheForeground){
-            return true;
-        }
-        else{
             return false;
         }
     }
